@@ -1,0 +1,5 @@
+package com.ai.bayes.scenario;
+
+public interface ActionResult {
+    public boolean isSuccess();
+}
