@@ -64,8 +64,6 @@ public class TroubleshootingExample {
         }));
         JFrame frame = new JFrame(bn.getName());
         frame.getContentPane().add(new JScrollPane(graph));
-        // BayesianNodeView sizes a node with the graph's Graphics, which a displayable frame gives.
-        frame.pack();
         for (String node : bn.getAllNodes()) {
             Point2D p = bn.getPosition(node);
             Map attributes = model.insert(new Point((int) p.getX(), (int) p.getY()), node).getAttributes();

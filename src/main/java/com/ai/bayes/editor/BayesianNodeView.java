@@ -36,13 +36,14 @@ public class BayesianNodeView extends VertexView {
 
 		/**
 		 * Width is 32 plus the label width, and height is RADIUS. For example, a 60-pixel label
-		 * gives 92x25. The user object must be non-null.
+		 * gives 92x25, and an empty label 32x25. The user object must be non-null.
 		 */
 		public Dimension getPreferredSize() {
 			DefaultGraphCell cell = (DefaultGraphCell) view.getCell();
-			TextLayout layout = new TextLayout(cell.getUserObject().toString(),
-					getFont(), ((Graphics2D) getGraphics()).getFontRenderContext());
-			Dimension d = new Dimension((int) (32.0 + layout.getBounds().getWidth()), RADIUS);
+			String label = cell.getUserObject().toString();
+			double width = label.isEmpty() ? 0 : new TextLayout(label,
+					getFont(), getFontMetrics(getFont()).getFontRenderContext()).getBounds().getWidth();
+			Dimension d = new Dimension((int) (32.0 + width), RADIUS);
 			return d;
 		}
 

@@ -77,19 +77,21 @@ public class BayesianNetwork {
             InferFactory factory = InferBasicFactory.getInstance(df);
             inference = factory.newInference(bayesNet);
         } catch (ConversionException e) {
-        	throw new RuntimeException();
+        	throw new RuntimeException(e);
         }		
 	}	
 	
 	public static BayesianNetwork loadFromURL(URL url) throws IOException, ParseException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-        Graph graph = Graph.load(reader);
-        return new BayesianNetwork(graph);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+            Graph graph = Graph.load(reader);
+            return new BayesianNetwork(graph);
+        }
 	}
 	public static BayesianNetwork loadBNFromURL(URL url) throws IOException, ParseException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-		Graph graph = Graph.load(reader);
-		return new BayesianNetwork(graph);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+			Graph graph = Graph.load(reader);
+			return new BayesianNetwork(graph);
+		}
 	}
 	
 	public static BayesianNetwork load(String network) throws ParseException { 

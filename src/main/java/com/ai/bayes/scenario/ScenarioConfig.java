@@ -211,10 +211,10 @@ public class ScenarioConfig implements Comparable {
         initResources(testSessionContext);
         scenarioStatus = ScenarioStatus.RUNNING;
         m_log.info(message);
-        testScenario.execute(testSessionContext);
 
         //A troubleshooting scenario is finished here; log the nodes found in a fault state
         if (troubleshooting) {
+            testScenario.execute(testSessionContext);
             scenarioStatus = ScenarioStatus.FINISHED;
             for (Fault testFault : testScenario.getTestScenarioResult().getAllNodesWithFaultResult()) {
                 m_log.info(message + ">>node that had most likely state different from OK: " + testFault);
@@ -222,7 +222,7 @@ public class ScenarioConfig implements Comparable {
 
         } else {
             // In diagnosis mode the status changes only when a result named END_MESSAGE or
-            // STOPPING_MESSAGE reaches this listener.
+            // STOPPING_MESSAGE reaches this listener, which is registered before the run starts.
             testScenario.addScenarioListener(new TestScenarioListener(){
                 @Override
                 public void processTestResult(String nodeName, TestResult r) {
@@ -234,6 +234,7 @@ public class ScenarioConfig implements Comparable {
                     }
                 }
             });
+            testScenario.execute(testSessionContext);
         }
 
     }
