@@ -24,7 +24,6 @@ import java.util.Vector;
 
 import javabayes.embayes.data.BayesNet;
 import javabayes.embayes.data.CategoricalProbability;
-import javabayes.embayes.data.CategoricalVariable;
 import javabayes.embayes.data.DataFactory;
 import javabayes.embayes.data.impl.DataBasicFactory;
 import javabayes.embayes.infer.InferFactory;
@@ -228,12 +227,12 @@ public class BayesianNetwork {
 			} else {
 				m_log.debug(methodWithParams +" for the node "+node);
 				
-				CategoricalProbability categoricalVariable = bayesNet.getVariable(node).getProbability();
+				CategoricalProbability probability = bayesNet.getVariable(node).getProbability();
 				
 				int k = 0;
 				for (Double d : p.fst) {
 					m_log.debug(methodWithParams +"for node " + node + " state=" + p.snd[k] + " value=" + d);
-					categoricalVariable.setValue(k++, d);
+					probability.setValue(k++, d);
 				}
 			}
 		}
@@ -247,10 +246,10 @@ public class BayesianNetwork {
 			List <Pair<Double,String>> priors = new ArrayList<Pair<Double,String>>();
 			
 			m_log.debug(methodWithParams +" for the node "+node);
-			CategoricalProbability categoricalVariable = getBayesNet().getVariable(node).getProbability();
+			CategoricalProbability probability = getBayesNet().getVariable(node).getProbability();
 			String [] states = getStates(node);
 			for (int i =0; i <states.length; i++) {
-				double res = categoricalVariable.getValue(i);			
+				double res = probability.getValue(i);			
 				priors.add(new Pair(res, states[i]));
 				m_log.debug(methodWithParams +"for node " + node + " state=" + states[i] + " value=" + res);
 			}
@@ -391,8 +390,7 @@ public class BayesianNetwork {
 	public void setCost(String node, double cost) {
 		Vector properties = getProperties(node);
 		BayesPropertiesUtil.removeProperty(properties,COST);
-		String newState = COST+" = "+cost;
-		BayesPropertiesUtil.addProperty(properties,newState);
+		BayesPropertiesUtil.addProperty(properties,COST+" = "+cost);
 	}	
 	
 	/**
@@ -401,8 +399,7 @@ public class BayesianNetwork {
 	public void setTestForNode(String node, String test) {
 		Vector properties = getProperties(node);
 		BayesPropertiesUtil.removeProperty(properties, SENSOR);
-		String newState = SENSOR+" = "+test;
-		BayesPropertiesUtil.addProperty(properties, newState);
+		BayesPropertiesUtil.addProperty(properties, SENSOR+" = "+test);
 	}
 
 	public void setExplanation(String node, boolean flag) {
@@ -500,15 +497,15 @@ public class BayesianNetwork {
     public Collection<String> getAllNodesWithActions() {
         String methodWithParams = "getAllNodesWithActions()";
         m_log.debug(methodWithParams);
-        Set testNodes = new HashSet();
+        Set actionNodes = new HashSet();
         for (Iterator iterator = getGraph().getNodes().iterator(); iterator.hasNext();) {
             Node node = (Node) iterator.next();
             if (hasRepairActions(node.getName())) {
-                testNodes.add(node.getName());
+                actionNodes.add(node.getName());
                 m_log.debug(methodWithParams +": add "+node.getName());
             }
         }
-        return new ArrayList(testNodes);
+        return new ArrayList(actionNodes);
     }
     /**
      * Write failures are rethrown as RuntimeException with the IOException as cause, after the
@@ -559,8 +556,7 @@ public class BayesianNetwork {
 	 * not checked.
 	 */
 	public boolean exist(String node) {
-		CategoricalVariable node2 = getBayesNet().getVariable(node);
-		return (node2 != null);
+		return (getBayesNet().getVariable(node) != null);
 	}
 	public Collection getAllCloneNodes() {
 		String methodWithParams = "getAllCloneNodes()";
@@ -575,11 +571,8 @@ public class BayesianNetwork {
 		}
 		return new ArrayList(cloneNodes);
 	}
-	/**
-	 * The suffix matches the CLONE constant.
-	 */
 	public boolean isClone(String node) {		
-		return node.endsWith("_CLONE");
+		return node.endsWith(CLONE);
 	}
 
 	/**
