@@ -91,7 +91,7 @@ public class BayesianNetworkGraphModel extends DefaultGraphModel {
 
         // Starting size is 150x25 at p. AutoSize lets the view take the renderer's preferred size
         // instead.
-        Dimension dim = new Dimension(150, 25);
+        Dimension dim = new Dimension(150, BayesianNodeView.RADIUS);
         Rectangle r = new Rectangle(p, dim);
         GraphConstants.setBounds(map, r);
         return map;

@@ -43,8 +43,7 @@ public class BayesianNodeView extends VertexView {
 			String label = cell.getUserObject().toString();
 			double width = label.isEmpty() ? 0 : new TextLayout(label,
 					getFont(), getFontMetrics(getFont()).getFontRenderContext()).getBounds().getWidth();
-			Dimension d = new Dimension((int) (32.0 + width), RADIUS);
-			return d;
+			return new Dimension((int) (32.0 + width), RADIUS);
 		}
 
 		public void paint(Graphics g) {
@@ -58,9 +57,9 @@ public class BayesianNodeView extends VertexView {
 			g2d.drawOval(borderWidth, borderWidth, RADIUS-borderWidth-1, RADIUS-borderWidth-1);
 
 			// construct TAGs
-			String tag = (String) ((DefaultGraphCell)cell).getAttributes().get(BayesianNetworkGraphModel.TAG);
-			String actionTag = (String) ((DefaultGraphCell) cell).getAttributes().get(BayesianNetworkGraphModel.ACTION_KEY);
-			String testTag = (String) ((DefaultGraphCell) cell).getAttributes().get(BayesianNetworkGraphModel.TEST_KEY);
+			String tag = (String) cell.getAttributes().get(BayesianNetworkGraphModel.TAG);
+			String actionTag = (String) cell.getAttributes().get(BayesianNetworkGraphModel.ACTION_KEY);
+			String testTag = (String) cell.getAttributes().get(BayesianNetworkGraphModel.TEST_KEY);
             
             // TAG for Explanatory variables
 			if (tag != null )
