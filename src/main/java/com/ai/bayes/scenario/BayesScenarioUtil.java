@@ -18,12 +18,12 @@ public class BayesScenarioUtil {
      * A successful result makes its node observed as the result's state; a failed one marks the
      * node skipped.
      */
-    public static TestScenarioListener createDefaultTestScenarioLister(BayesianNetwork bn, TestScenarioGoal goal, BNType type) {
+    public static TestScenarioListener createDefaultTestScenarioListener(BayesianNetwork bn, TestScenarioGoal goal, BNType type) {
         return (nodeName, r) -> {
             if (r.isSuccess()) {
                 bn.setObservation(nodeName, r.getObserverState());
             } else {
-                m_log.info("createDefaultTestScenarioLister() test of " + nodeName + " failed, the node is skipped");
+                m_log.info("createDefaultTestScenarioListener() test of " + nodeName + " failed, the node is skipped");
                 bn.setSkipped(nodeName);
             }
         };
@@ -33,8 +33,8 @@ public class BayesScenarioUtil {
      * The same on the child network; then, once the child's target node is defined there, the
      * parent network observes that node as the child's inferred state.
      */
-    public static TestScenarioListener createDefaultTestScenarioLister(BayesianNetwork parentBn, BayesianNetwork childBn, TestScenarioGoal goal, BNType type) {
-        TestScenarioListener childListener = createDefaultTestScenarioLister(childBn, goal, type);
+    public static TestScenarioListener createDefaultTestScenarioListener(BayesianNetwork parentBn, BayesianNetwork childBn, TestScenarioGoal goal, BNType type) {
+        TestScenarioListener childListener = createDefaultTestScenarioListener(childBn, goal, type);
         return (nodeName, r) -> {
             childListener.processTestResult(nodeName, r);
             String target = goal.getTargetNode();

@@ -87,7 +87,7 @@ public class ScenarioConfig implements Comparable {
         testScenario.setTestCommandRegister(testCommandRegistry.get(testScenario.getTestScenarioGoal().getTargetNode()));
 
         //Add default test scenario listener.
-        testScenario.addTestScenarioListener(BayesScenarioUtil.createDefaultTestScenarioLister(testScenario.getBayesianNetwork(), testScenarioInput.getTestScenarioGoal(), BayesScenarioUtil.BNType.PARENT));
+        testScenario.addTestScenarioListener(BayesScenarioUtil.createDefaultTestScenarioListener(testScenario.getBayesianNetwork(), testScenarioInput.getTestScenarioGoal(), BayesScenarioUtil.BNType.PARENT));
 
         //Add external test scenario listener.
         for (TestScenarioListener listener : externalTestScenarioListenerList) {
@@ -104,7 +104,7 @@ public class ScenarioConfig implements Comparable {
             ts.setTestCommandRegister(testCommandRegistry.get(ts.getTestScenarioGoal().getTargetNode()));
 
             //Add default test scenario listener for child scenarios
-            ts.addTestScenarioListener(BayesScenarioUtil.createDefaultTestScenarioLister(testScenario.getBayesianNetwork(), ts.getBayesianNetwork(), ts.getTestScenarioGoal(), BayesScenarioUtil.BNType.CHILD));
+            ts.addTestScenarioListener(BayesScenarioUtil.createDefaultTestScenarioListener(testScenario.getBayesianNetwork(), ts.getBayesianNetwork(), ts.getTestScenarioGoal(), BayesScenarioUtil.BNType.CHILD));
 
             attachActionsToScenario(ts, ts.getBayesianNetwork());
             testScenario.addTestScenario(ts);
